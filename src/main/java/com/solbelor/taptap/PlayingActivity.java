@@ -190,6 +190,9 @@ public class PlayingActivity extends AppCompatActivity {
                 tapButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        // Later taps fail the round no more.
+                        gameOver = true;
+                        v.setOnClickListener(null);
                         gameFail();
                         // Cancelling stops onFinish, so a failed round is never also counted as a
                         // success.
@@ -217,6 +220,12 @@ public class PlayingActivity extends AppCompatActivity {
         scoreText.setText(String.valueOf(score));
         // resumeGame sets a new tap listener, replacing the one from the confirmation delay.
         resumeGame();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        sp.release();
     }
 
     private void showInterstitial() {

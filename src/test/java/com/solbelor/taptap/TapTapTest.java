@@ -113,9 +113,10 @@ public class TapTapTest {
     @Test
     public void aTapDuringTheDelayLosesTheRound() {
         clearFirstRound();
-        tap(1);
+        tap(2);
         assertEquals(R.drawable.sad, image());
         assertTrue(shown(R.id.replayButton));
+        assertEquals(1, shadowOf(game.sp).getResourcePlaybacks(R.raw.negative).size());
         pass(1000);
         assertEquals("0", text(game, R.id.ScoreText));
     }
