@@ -190,8 +190,7 @@ public class PlayingActivity extends AppCompatActivity {
                 tapButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Later taps fail the round no more.
-                        gameOver = true;
+                        // Removed so that later taps fail the round no more.
                         v.setOnClickListener(null);
                         gameFail();
                         // Cancelling stops onFinish, so a failed round is never also counted as a
