@@ -107,7 +107,7 @@ public class PlayingActivity extends AppCompatActivity {
             @Override
             public void onTick(long millisUntilFinished) {
 
-                timerText.setText(String.valueOf(constructTimerValue((int) millisUntilFinished)));
+                timerText.setText(constructTimerValue((int) millisUntilFinished));
 
                 if (tapCount == 0) {
                     this.cancel();
@@ -120,7 +120,7 @@ public class PlayingActivity extends AppCompatActivity {
             public void onFinish() {
 
                 // The last tick can land above zero, so the display is set to "0.00" directly.
-                timerText.setText(String.valueOf("0.00"));
+                timerText.setText("0.00");
                 // Set before gameFail so that later taps no longer change the count.
                 gameOver = true;
                 gameFail();
@@ -136,8 +136,7 @@ public class PlayingActivity extends AppCompatActivity {
     protected String constructTimerValue(int timerCount) {
 
         DecimalFormat df = new DecimalFormat("0.00");
-        String temp = df.format((double)timerCount / 1000);
-        return temp;
+        return df.format((double)timerCount / 1000);
     }
 
     protected void gameFail() {
