@@ -71,13 +71,13 @@ public class PlayingActivity extends AppCompatActivity {
         success = false;
         // Each round asks for 1 to 9 taps, since nextInt(9) yields 0 to 8.
         tapCount = new Random().nextInt(9) + 1;
-        RelativeLayout replay = (RelativeLayout) findViewById(R.id.replayButton);
+        RelativeLayout replay = findViewById(R.id.replayButton);
         replay.setVisibility(View.INVISIBLE);
         // The round lasts 1000 to 3499 ms, so the player gets between 1.00 and 3.50 seconds.
         int timerValueInMillisecs = new Random().nextInt(2500) + 1000;
-        TextView tapCounter = (TextView) findViewById(R.id.textTapCount);
+        TextView tapCounter = findViewById(R.id.textTapCount);
         tapCounter.setText(String.valueOf(tapCount));
-        final ImageView tapButton = (ImageView) findViewById(R.id.shapeTapButton);
+        final ImageView tapButton = findViewById(R.id.shapeTapButton);
         tapButton.setImageResource(R.drawable.circle);
         tapCounter.setVisibility(View.VISIBLE);
         tapButton.setOnClickListener(new View.OnClickListener() {
@@ -90,7 +90,7 @@ public class PlayingActivity extends AppCompatActivity {
                     tapCount--;
                 }
                 sp.play(sound_tap,1,1,1,0,1);
-                TextView tapCounter = (TextView) findViewById(R.id.textTapCount);
+                TextView tapCounter = findViewById(R.id.textTapCount);
                 tapCounter.setText(String.valueOf(tapCount));
             }
         });
@@ -99,7 +99,7 @@ public class PlayingActivity extends AppCompatActivity {
 
     protected void startTimer(int timerValue) {
 
-        final TextView timerText = (TextView)findViewById(R.id.TimerText);
+        final TextView timerText = findViewById(R.id.TimerText);
 
         // Ticking every 10 ms lets a zero count be caught within one tick, and the timer is
         // cancelled so onFinish cannot also report a failure.
@@ -140,9 +140,9 @@ public class PlayingActivity extends AppCompatActivity {
     }
 
     protected void gameFail() {
-        ImageView noTouch = (ImageView) findViewById(R.id.notouch);
+        ImageView noTouch = findViewById(R.id.notouch);
         noTouch.setVisibility(View.INVISIBLE);
-        final RelativeLayout replay = (RelativeLayout) findViewById(R.id.replayButton);
+        final RelativeLayout replay = findViewById(R.id.replayButton);
         replay.setVisibility(View.VISIBLE);
         replay.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -153,9 +153,9 @@ public class PlayingActivity extends AppCompatActivity {
                 finish();
             }
         });
-        ImageView tapButton = (ImageView) findViewById(R.id.shapeTapButton);
+        ImageView tapButton = findViewById(R.id.shapeTapButton);
         tapButton.setImageResource(R.drawable.sad);
-        TextView tapCounter = (TextView) findViewById(R.id.textTapCount);
+        TextView tapCounter = findViewById(R.id.textTapCount);
         tapCounter.setVisibility(View.INVISIBLE);
         sp.play(sound_sad,1,1,1,0,1);
         // Writes only when the run beats the stored best; commit() saves before returning.
@@ -169,19 +169,19 @@ public class PlayingActivity extends AppCompatActivity {
     }
 
     protected void gameConfirm() {
-        ImageView noTap = (ImageView) findViewById(R.id.notouch);
+        ImageView noTap = findViewById(R.id.notouch);
         // This overlay stays up for the confirmation delay, and gameFail hides it again.
         noTap.setVisibility(View.VISIBLE);
-        ImageView tapButton = (ImageView) findViewById(R.id.shapeTapButton);
+        ImageView tapButton = findViewById(R.id.shapeTapButton);
         tapButton.setImageResource(R.drawable.happy);
-        TextView tapCounter = (TextView) findViewById(R.id.textTapCount);
+        TextView tapCounter = findViewById(R.id.textTapCount);
         tapCounter.setVisibility(View.INVISIBLE);
 
         // The tap listener is set again on every 1 ms tick during the 850 ms delay, so any tap in
         // that time fails the round.
         CountDownTimer timer = new CountDownTimer(850,1) {
 
-            ImageView tapButton = (ImageView) findViewById(R.id.shapeTapButton);
+            ImageView tapButton = findViewById(R.id.shapeTapButton);
             @Override
             public void onTick(long millisUntilFinished) {
 
@@ -201,7 +201,7 @@ public class PlayingActivity extends AppCompatActivity {
 
             @Override
             public void onFinish() {
-                ImageView noTouch = (ImageView) findViewById(R.id.notouch);
+                ImageView noTouch = findViewById(R.id.notouch);
                 noTouch.setVisibility(View.INVISIBLE);
                 sp.play(sound_happy,1,1,1,0,1);
                 gameSuccess();
@@ -214,7 +214,7 @@ public class PlayingActivity extends AppCompatActivity {
         success = true;
         score++;
 
-        TextView scoreText = (TextView)findViewById(R.id.ScoreText);
+        TextView scoreText = findViewById(R.id.ScoreText);
         scoreText.setText(String.valueOf(score));
         // resumeGame sets a new tap listener, replacing the one from the confirmation delay.
         resumeGame();

@@ -20,10 +20,10 @@ public class StartingActivity extends AppCompatActivity {
         SharedPreferences getPrefs = getSharedPreferences("taptapHighScore", MODE_PRIVATE);
         int highScore = getPrefs.getInt("taptapHigh",0);
 
-        TextView highScoreValue = (TextView) findViewById(R.id.high_score_value);
+        TextView highScoreValue = findViewById(R.id.high_score_value);
         highScoreValue.setText(String.valueOf(highScore));
 
-        final ImageView play = (ImageView) findViewById(R.id.taptaplogo);
+        final ImageView play = findViewById(R.id.taptaplogo);
         play.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
