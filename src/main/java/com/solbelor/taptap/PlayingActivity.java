@@ -189,7 +189,7 @@ public class PlayingActivity extends AppCompatActivity {
                 tapButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Removed so that later taps fail the round no more.
+                        // Removed so that later taps no longer fail the round.
                         v.setOnClickListener(null);
                         gameFail();
                         // Cancelling stops onFinish, so a failed round is never also counted as a
